@@ -1,0 +1,11 @@
+package org.jenerateit.exception;
+
+/**
+ * A generator error.
+ */
+public class JenerateITException extends RuntimeException {
+
+	public JenerateITException(String message) {
+		super(message);
+	}
+}
