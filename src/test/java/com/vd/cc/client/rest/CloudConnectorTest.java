@@ -58,13 +58,13 @@ public class CloudConnectorTest {
 		return connector.load(1L, 7L, text("src/A.java=class A {}\nREADME=read me\n"));
 	}
 
-	/** asserts that loading fails with the cause the server's answer stands for */
-	private void assertLoadFails(String model, Class<?> cause) {
+	/** asserts that loading is refused with a text answer of the server */
+	private void assertLoadFails(String model) {
 		try {
 			connector.load(1L, 7L, text(model));
 			fail("load should fail");
 		} catch (VirtualDeveloperException e) {
-			assertTrue(e.getCause().toString(), cause.isInstance(e.getCause()));
+			assertTrue(e.getCause().toString(), e.getCause() instanceof JenerateITException);
 		}
 	}
 
@@ -78,7 +78,7 @@ public class CloudConnectorTest {
 
 	@Test
 	public void startTransaction() {
-		assertLoadFails("a=b", JenerateITException.class);
+		assertLoadFails("a=b");
 		assertEquals(2, startAndLoad().loadResult.size());
 	}
 
@@ -115,7 +115,7 @@ public class CloudConnectorTest {
 	public void reset() {
 		connector.startTransaction(1L);
 		connector.reset();
-		assertLoadFails("a=b", JenerateITException.class);
+		assertLoadFails("a=b");
 	}
 
 	@Test
@@ -148,6 +148,6 @@ public class CloudConnectorTest {
 	@Test
 	public void textAnswerBecomesJenerateITException() {
 		connector.startTransaction(1L);
-		assertLoadFails("", JenerateITException.class);
+		assertLoadFails("");
 	}
 }
