@@ -44,6 +44,7 @@ import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.entity.mime.FormBodyPart;
 import org.apache.http.entity.mime.MultipartEntity;
@@ -72,10 +73,11 @@ public class CloudConnector implements CloudConnectorI {
 	public CloudConnector(URI baseUril, int connectTimeout, int readTimeout, Credentials credentials) throws IOException {
         final HttpHost targetHost = new HttpHost(baseUril.getHost(), baseUril.getPort(), baseUril.getScheme());
 
+        final boolean secure = "https".equals(targetHost.getSchemeName());
         SchemeRegistry schemeRegistry = new SchemeRegistry();
         schemeRegistry.register(new Scheme(targetHost.getSchemeName(),
-                targetHost.getPort(),
-                PlainSocketFactory.getSocketFactory()));
+                secure ? 443 : 80,
+                secure ? SSLSocketFactory.getSocketFactory() : PlainSocketFactory.getSocketFactory()));
 
         ClientConnectionManager connectionManager = new ThreadSafeClientConnManager(schemeRegistry);
         HttpParams params = new BasicHttpParams();

@@ -20,6 +20,8 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
 
+import javax.net.ssl.SSLException;
+
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.jenerateit.exception.JenerateITException;
 import org.junit.After;
@@ -69,11 +71,19 @@ public class CloudConnectorTest {
 	}
 
 	@Test
-	public void getProjects() {
+	public void getProjects() throws Exception {
 		ProjectList projects = connector.getProjects();
 		assertEquals(2, projects.project.size());
 		assertEquals(Long.valueOf(2), projects.project.get(1).id);
 		assertEquals("Blog", projects.project.get(1).name);
+		new CloudConnector(URI.create("http://127.0.0.1/"), 5000, 5000, new UsernamePasswordCredentials("alice", "secret"));
+		try {
+			new CloudConnector(URI.create("https://127.0.0.1:" + server.getAddress().getPort() + "/"), 5000, 5000,
+					new UsernamePasswordCredentials("alice", "secret")).getProjects();
+			fail("https should not be answered by a plain HTTP server");
+		} catch (VirtualDeveloperException e) {
+			assertTrue(e.getCause().toString(), e.getCause() instanceof SSLException);
+		}
 	}
 
 	@Test
