@@ -70,8 +70,8 @@ public class CloudConnector implements CloudConnectorI {
     protected final URI baseUri;
     private final JAXBContext context;
 
-	public CloudConnector(URI baseUril, int connectTimeout, int readTimeout, Credentials credentials) throws IOException {
-        final HttpHost targetHost = new HttpHost(baseUril.getHost(), baseUril.getPort(), baseUril.getScheme());
+	public CloudConnector(URI baseUri, int connectTimeout, int readTimeout, Credentials credentials) throws IOException {
+        final HttpHost targetHost = new HttpHost(baseUri.getHost(), baseUri.getPort(), baseUri.getScheme());
 
         final boolean secure = "https".equals(targetHost.getSchemeName());
         SchemeRegistry schemeRegistry = new SchemeRegistry();
@@ -92,7 +92,7 @@ public class CloudConnector implements CloudConnectorI {
         BasicScheme basicAuth = new BasicScheme();
         authenticationCache.put(targetHost, basicAuth);
 
-        baseUri = baseUril;
+        this.baseUri = baseUri;
 
         try {
             context = JAXBContext.newInstance(ObjectFactory.class.getPackage().getName());
