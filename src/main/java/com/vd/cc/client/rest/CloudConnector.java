@@ -112,7 +112,7 @@ public class CloudConnector implements CloudConnectorI {
             HttpResponse resp = get(get);
             try {
                 switch (resp.getStatusLine().getStatusCode()) {
-                    case 200: {
+                    case HttpURLConnection.HTTP_OK: {
                         Unmarshaller unmarshaller = context.createUnmarshaller();
                         Object o = unmarshaller.unmarshal(resp.getEntity().getContent());
                         if (ProjectList.class.isInstance(o)) {
@@ -145,7 +145,7 @@ public class CloudConnector implements CloudConnectorI {
 	            HttpResponse resp = execute(post);
 	            try {
 	            	switch (resp.getStatusLine().getStatusCode()) {
-	            		case 200: {
+	            		case HttpURLConnection.HTTP_OK: {
 	            			break;
 	            		}
 	            		default: {
@@ -174,7 +174,7 @@ public class CloudConnector implements CloudConnectorI {
             HttpResponse resp = execute(put);
             try {
                 switch (resp.getStatusLine().getStatusCode()) {
-	                case 200: {
+	                case HttpURLConnection.HTTP_OK: {
 	                    Unmarshaller unmarshaller = context.createUnmarshaller();
 	                    Object o = unmarshaller.unmarshal(resp.getEntity().getContent());
 	                    if (LoadResultList.class.isInstance(o)) {
@@ -340,7 +340,7 @@ public class CloudConnector implements CloudConnectorI {
 			resp = execute(delete);
 			try {
 	        	switch (resp.getStatusLine().getStatusCode()) {
-	        		case 200: {
+	        		case HttpURLConnection.HTTP_OK: {
 	        			break;
 	        		}
 	        		default: {
@@ -384,7 +384,7 @@ public class CloudConnector implements CloudConnectorI {
 			HttpResponse resp = execute(put);
 			try {
 	            switch (resp.getStatusLine().getStatusCode()) {
-		            case 200: {
+		            case HttpURLConnection.HTTP_OK: {
 		                Unmarshaller unmarshaller = context.createUnmarshaller();
 		                Object o = unmarshaller.unmarshal(resp.getEntity().getContent());
 		                if (TransformationResult.class.isInstance(o)) {
@@ -418,7 +418,7 @@ public class CloudConnector implements CloudConnectorI {
 		try {
 			resp = execute(get);
 			switch (resp.getStatusLine().getStatusCode()) {
-            case 200: {
+            case HttpURLConnection.HTTP_OK: {
             	return resp.getEntity().getContent();
             }
            }
