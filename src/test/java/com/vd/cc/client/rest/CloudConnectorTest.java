@@ -47,7 +47,10 @@ public class CloudConnectorTest {
 	}
 
 	private CloudConnector connect(String password) throws Exception {
-		URI base = URI.create("http://127.0.0.1:" + server.getAddress().getPort() + "/");
+		return connect(URI.create("http://127.0.0.1:" + server.getAddress().getPort() + "/"), password);
+	}
+
+	private static CloudConnector connect(URI base, String password) throws Exception {
 		return new CloudConnector(base, 5000, 5000, new UsernamePasswordCredentials("alice", password));
 	}
 
@@ -76,10 +79,9 @@ public class CloudConnectorTest {
 		assertEquals(2, projects.project.size());
 		assertEquals(Long.valueOf(2), projects.project.get(1).id);
 		assertEquals("Blog", projects.project.get(1).name);
-		new CloudConnector(URI.create("http://127.0.0.1/"), 5000, 5000, new UsernamePasswordCredentials("alice", "secret"));
+		connect(URI.create("http://127.0.0.1/"), "secret");
 		try {
-			new CloudConnector(URI.create("https://127.0.0.1:" + server.getAddress().getPort() + "/"), 5000, 5000,
-					new UsernamePasswordCredentials("alice", "secret")).getProjects();
+			connect(URI.create("https://127.0.0.1:" + server.getAddress().getPort() + "/"), "secret").getProjects();
 			fail("https should not be answered by a plain HTTP server");
 		} catch (VirtualDeveloperException e) {
 			assertTrue(e.getCause().toString(), e.getCause() instanceof SSLException);
